@@ -54,6 +54,7 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 	private boolean isStopped = false;
 	private Handler handler = new Handler();
 	private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener;
+	private RequestQueue queue;
 
 	/**
 	 * Ids appended to the "played" URL. Home sends 0, not GameStreamId_HOME, so its URL has no id
@@ -75,9 +76,17 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 	}
 
 	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pixellot_pano_player);
+		// One queue for all the reports of this screen, stopped in onDestroy.
+		queue = Volley.newRequestQueue(this);
 
 
 
@@ -402,7 +411,6 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 	private void logWatch(Integer AudioId)
 	{
 		Log.e(TAG,"Calling LogWatch on game");
-		RequestQueue queue = Volley.newRequestQueue(this);
 		// The response body is ignored. Failures are only logged.
 		String url = this.ApiUrl + "/games/"+this.GameId+"/played";
 

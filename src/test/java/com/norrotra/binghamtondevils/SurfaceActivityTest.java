@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.android.volley.NetworkDispatcher;
 import com.pixellot.player.sdk.PixellotProcessor;
 import com.pixellot.player.sdk.PlayMode;
 import com.sun.net.httpserver.HttpServer;
@@ -31,9 +32,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurfaceActivityTest {
@@ -209,12 +212,27 @@ public class SurfaceActivityTest {
 		assertEquals(View.VISIBLE, modes.getVisibility());
 	}
 
+	private static Set<Thread> volleyThreads(Set<Thread> others) {
+		Set<Thread> threads = Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread instanceof NetworkDispatcher).collect(Collectors.toSet());
+		threads.removeAll(others);
+		return threads;
+	}
+
 	@Test
-	public void startAndModeSwitchReportPlays() throws Exception {
+	public void startAndModeSwitchReportPlaysThroughOneQueue() throws Exception {
+		Set<Thread> others = volleyThreads(Set.of());
 		start("pano.m3u8", "");
 		assertEquals("POST /games/7/played" + QUERY, reports.poll(10, TimeUnit.SECONDS));
+		Set<Thread> ours = volleyThreads(others);
 		view(R.id.play_modePano).performClick();
 		assertEquals("POST /games/7/played/3" + QUERY, reports.poll(10, TimeUnit.SECONDS));
+		assertEquals(ours, volleyThreads(others));
+
+		controller.pause().stop().destroy();
+		for (Thread thread : ours)
+			thread.join(5000);
+		assertTrue(volleyThreads(others).isEmpty());
 	}
 
 	private static boolean failureLogged() {
