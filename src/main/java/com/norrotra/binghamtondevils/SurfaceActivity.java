@@ -257,11 +257,11 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 				// Stream used for the HIGHLIGHT mode: away, replaced by French when present
 				Uri highlightStream = Uri.parse("");
 
-				Button homeButton = (Button) findViewById(R.id.play_modeHome);
+				Button homeButton = findViewById(R.id.play_modeHome);
 
-				Button awayButton = (Button) findViewById(R.id.play_modeAway);
-				Button panoButton = (Button) findViewById(R.id.play_modePano);
-				Button frenchButton = (Button) findViewById(R.id.play_modeFrench);
+				Button awayButton = findViewById(R.id.play_modeAway);
+				Button panoButton = findViewById(R.id.play_modePano);
+				Button frenchButton = findViewById(R.id.play_modeFrench);
 
 				homeButton.setBackgroundColor(Color.BLUE);
 				awayButton.setBackgroundColor(Color.GRAY);
