@@ -40,7 +40,7 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 	private String ApiKey;
 	private String AppId;
 	private String AppKey;
-	private int AudioId = 0;
+	private int StreamId = 0;
 	private String GameId;
 	private Button startRecording;
 	private boolean isRecording;
@@ -277,8 +277,8 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 							panoButton.setBackgroundColor(Color.GRAY);
 							frenchButton.setBackgroundColor(Color.GRAY);
 							pixellotProcessor.changePlayMode(PlayMode.HD);
-							AudioId = 0;
-							logWatch(AudioId);
+							StreamId = 0;
+							logWatch(StreamId);
 						}
 					});
 				} else {
@@ -297,8 +297,8 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 							panoButton.setBackgroundColor(Color.GRAY);
 							frenchButton.setBackgroundColor(Color.GRAY);
 							pixellotProcessor.changePlayMode(PlayMode.HIGHLIGHT);
-							AudioId = GameStreamId_AWAY;
-							logWatch(AudioId);
+							StreamId = GameStreamId_AWAY;
+							logWatch(StreamId);
 						}
 					});
 				} else {
@@ -314,8 +314,8 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 							panoButton.setBackgroundColor(Color.BLUE);
 							frenchButton.setBackgroundColor(Color.GRAY);
 							pixellotProcessor.changePlayMode(PlayMode.PANORAMIC);
-							AudioId = GameStreamId_PANO;
-							logWatch(AudioId);
+							StreamId = GameStreamId_PANO;
+							logWatch(StreamId);
 						}
 					});
 				} else {
@@ -334,8 +334,8 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 							panoButton.setBackgroundColor(Color.GRAY);
 							frenchButton.setBackgroundColor(Color.BLUE);
 							pixellotProcessor.changePlayMode(PlayMode.HIGHLIGHT);
-							AudioId = GameStreamId_FRENCH;
-							logWatch(AudioId);
+							StreamId = GameStreamId_FRENCH;
+							logWatch(StreamId);
 						}
 					});
 				} else {
@@ -363,7 +363,7 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 		isStopped = false;
 		updateImage();
 		// Reports the currently selected stream on every start, including restarts after stop.
-		logWatch(AudioId);
+		logWatch(StreamId);
 	}
 
 	/**
@@ -408,13 +408,13 @@ public class SurfaceActivity extends Activity implements PixellotPlayer.SurfaceT
 		start_pause.setImageResource(imageId);
 	}
 
-	private void logWatch(Integer AudioId)
+	private void logWatch(Integer StreamId)
 	{
 		Log.e(TAG,"Calling LogWatch on game");
 		// The response body is ignored. Failures are only logged.
 		String url = this.ApiUrl + "/games/"+this.GameId+"/played";
 
-		if(AudioId > 0) url += "/"+AudioId;
+		if(StreamId > 0) url += "/"+StreamId;
 
 		url +="?PRODUCT_ID="+this.ProductId;
 		url +="&API_KEY="+this.ApiKey;
